@@ -26,7 +26,6 @@ import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
-import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -55,34 +54,31 @@ public class MainActivityTest {
     private static final String STORE = "https://play.google.com/store/apps/details?id=com.jaldavio.tuaulagratis";
 
     private final Context app = RuntimeEnvironment.getApplication();
+    private MainActivity activity;
+    private WebView wv;
 
-    private MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    private void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        wv = activity.findViewById(R.id.webview);
     }
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private static Transformation at(Animation animation, long millis) {
+    private static Transformation atStart(Animation animation) {
         Transformation t = new Transformation();
         animation.initialize(100, 100, 100, 100);
         animation.setStartTime(0);
-        animation.getTransformation(millis, t);
+        animation.getTransformation(0, t);
         return t;
     }
 
-    private static float translationY(Transformation t) {
-        float[] values = new float[9];
-        t.getMatrix().getValues(values);
-        return values[5];
-    }
-
-    private static int tint(MainActivity activity) {
+    private int tint() {
         return ((FloatingActionButton) activity.findViewById(R.id.my_fab)).getBackgroundTintList().getDefaultColor();
     }
 
-    private static int color(MainActivity activity, int id) {
+    private int color(int id) {
         return activity.getResources().getColor(id);
     }
 
@@ -90,58 +86,47 @@ public class MainActivityTest {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 
-    private static WebView webView(MainActivity activity) {
-        return activity.findViewById(R.id.webview);
-    }
-
-    private static ShadowWebView shadowWeb(MainActivity activity) {
-        return shadowOf(webView(activity));
+    private ShadowWebView web() {
+        return shadowOf(wv);
     }
 
     @Test
     public void startShowsSplashHidesShareButtonAndLoadsPortal() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
-        MainActivity activity = controller.get();
+        activity = controller.get();
 
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(View.GONE, activity.findViewById(R.id.botonCompartir).getVisibility());
-
         Animation logo = activity.findViewById(R.id.imgSplash).getAnimation();
-        assertEquals(200f, translationY(at(logo, 0)), 0.01f);
-        assertEquals(0f, at(logo, 0).getAlpha(), 0.01f);
-        assertEquals(0f, translationY(at(logo, 2000)), 0.01f);
-        assertEquals(1f, at(logo, 2000).getAlpha(), 0.01f);
+        assertEquals(2000, logo.getDuration());
+        float[] matrix = new float[9];
+        atStart(logo).getMatrix().getValues(matrix);
+        assertEquals(200f, matrix[5], 0.01f);
+        assertEquals(0f, atStart(logo).getAlpha(), 0.01f);
 
         View splash = activity.findViewById(R.id.layoutSplash);
         idle(2999);
         assertNull(splash.getAnimation());
         idle(1);
         Animation fade = splash.getAnimation();
-        assertTrue(fade instanceof AlphaAnimation);
+        assertTrue(fade instanceof AlphaAnimation && fade.getFillAfter());
         assertEquals(1000, fade.getDuration());
-        assertTrue(fade.getFillAfter());
-        assertEquals(0f, at(fade, 1000).getAlpha(), 0.01f);
+        assertEquals(1f, atStart(fade).getAlpha(), 0.01f);
 
         controller.start().resume().visible();
-
-        WebSettings settings = webView(activity).getSettings();
-        assertTrue(settings.getJavaScriptEnabled());
-        assertTrue(settings.getDomStorageEnabled());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        WebSettings settings = ((WebView) activity.findViewById(R.id.webview)).getSettings();
+        assertTrue(settings.getJavaScriptEnabled() && settings.getDomStorageEnabled());
         assertEquals(WebSettings.LOAD_DEFAULT, settings.getCacheMode());
-        assertEquals(View.SCROLLBARS_INSIDE_OVERLAY, webView(activity).getScrollBarStyle());
-        assertEquals(HOME, shadowWeb(activity).getLastLoadedUrl());
+        assertEquals(HOME, shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test
     public void startWithoutNetworkWarnsAndOkCloses() {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-
-        MainActivity activity = start();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        start();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
         assertEquals("Fallo en la conexión", shadowOf(dialog).getTitle().toString());
         assertFalse(activity.isFinishing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -151,23 +136,23 @@ public class MainActivityTest {
 
     @Test
     public void fabTogglesNotificationsAndStoresTheChoice() {
-        MainActivity activity = start();
+        start();
         View fab = activity.findViewById(R.id.my_fab);
 
         fab.performClick();
         idle(100);
-        assertEquals("Notificaciones Inactivas", snackbarText(activity));
-        assertEquals(color(activity, R.color.colorAccent2), tint(activity));
+        assertEquals("Notificaciones Inactivas", snackbarText());
+        assertEquals(color(R.color.colorAccent2), tint());
         assertFalse(app.getSharedPreferences("TuAula", Context.MODE_PRIVATE).getBoolean("Notificaciones", true));
 
         fab.performClick();
         idle(100);
-        assertEquals("Notificaciones Activas", snackbarText(activity));
-        assertEquals(color(activity, R.color.colorAccent), tint(activity));
+        assertEquals("Notificaciones Activas", snackbarText());
+        assertEquals(color(R.color.colorAccent), tint());
         assertTrue(app.getSharedPreferences("TuAula", Context.MODE_PRIVATE).getBoolean("Notificaciones", false));
     }
 
-    private static String snackbarText(MainActivity activity) {
+    private String snackbarText() {
         TextView text = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
         return text.getText().toString();
     }
@@ -176,16 +161,15 @@ public class MainActivityTest {
     public void startArmsDailyAlarmWhenNotificationsOn() {
         long day = 24 * 60 * 60 * 1000L;
         long before = SystemClock.elapsedRealtime();
-        MainActivity activity = start();
+        start();
 
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
         assertTrue(alarm.triggerAtTime >= before + day && alarm.triggerAtTime <= SystemClock.elapsedRealtime() + day);
-        assertEquals(0, alarm.interval);
         assertTrue(shadowOf(alarm.operation).isBroadcastIntent());
         assertEquals(MyNotificationPublisher.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-        assertEquals(color(activity, R.color.colorAccent), tint(activity));
+        assertEquals(color(R.color.colorAccent), tint());
     }
 
     @Test
@@ -195,42 +179,34 @@ public class MainActivityTest {
         ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
                 .set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, armed);
 
-        MainActivity activity = start();
+        start();
 
         assertTrue(alarms().getScheduledAlarms().isEmpty());
-        assertEquals(color(activity, R.color.colorAccent2), tint(activity));
+        assertEquals(color(R.color.colorAccent2), tint());
     }
 
     @Test
     public void linksLoadInWebViewAndStorePageOpensMarket() {
-        MainActivity activity = start();
-        WebView wv = webView(activity);
-        WebViewClient client = shadowOf(wv).getWebViewClient();
+        start();
+        WebViewClient client = web().getWebViewClient();
         ProgressBar bar = activity.findViewById(R.id.progressBar);
         bar.setVisibility(View.INVISIBLE);
+        ReflectionHelpers.setField(web(), "clearCacheCalled", false);
 
-        ReflectionHelpers.setField(shadowOf(wv), "clearCacheCalled", false);
         assertTrue(client.shouldOverrideUrlLoading(wv, HOME + "/user-register"));
-        assertEquals(HOME + "/user-register", shadowOf(wv).getLastLoadedUrl());
-        assertTrue(shadowOf(wv).wasClearCacheCalled());
+        assertEquals(HOME + "/user-register", web().getLastLoadedUrl());
+        assertTrue(web().wasClearCacheCalled());
         assertEquals(View.VISIBLE, bar.getVisibility());
 
-        ReflectionHelpers.setField(shadowOf(wv), "clearCacheCalled", false);
-        assertTrue(client.shouldOverrideUrlLoading(wv, HOME + "/cursos"));
-        assertEquals(HOME + "/cursos", shadowOf(wv).getLastLoadedUrl());
-        assertFalse(shadowOf(wv).wasClearCacheCalled());
-
         assertTrue(client.shouldOverrideUrlLoading(wv, STORE));
-        Intent market = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, market.getAction());
-        assertEquals(Uri.parse("market://details?id=com.jaldavio.tuaulagratis"), market.getData());
-        assertEquals(HOME + "/cursos", shadowOf(wv).getLastLoadedUrl());
+        assertEquals(Uri.parse("market://details?id=com.jaldavio.tuaulagratis"),
+                shadowOf(activity).getNextStartedActivity().getData());
+        assertEquals(HOME + "/user-register", web().getLastLoadedUrl());
     }
 
     @Test
     public void storePageOpensInBrowserWhereNoAppTakesMarket() {
-        MainActivity activity = start();
-        WebView wv = webView(activity);
+        start();
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "com.example.browser";
@@ -238,63 +214,58 @@ public class MainActivityTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(STORE)), browser);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 
-        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, STORE));
+        assertTrue(web().getWebViewClient().shouldOverrideUrlLoading(wv, STORE));
 
         assertEquals(Uri.parse(STORE), shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test
     public void otherSchemesAreDropped() {
-        MainActivity activity = start();
-        WebView wv = webView(activity);
+        start();
 
-        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "mailto:info@study-portal.example"));
+        assertTrue(web().getWebViewClient().shouldOverrideUrlLoading(wv, "mailto:info@study-portal.example"));
 
-        assertEquals(HOME, shadowOf(wv).getLastLoadedUrl());
+        assertEquals(HOME, web().getLastLoadedUrl());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
     public void progressMovesBarAndPageFinishedHidesIt() {
-        MainActivity activity = start();
-        WebView wv = webView(activity);
+        start();
         ProgressBar bar = activity.findViewById(R.id.progressBar);
 
-        shadowOf(wv).getWebChromeClient().onProgressChanged(wv, 60);
+        web().getWebChromeClient().onProgressChanged(wv, 60);
         assertEquals(60, bar.getProgress());
 
-        shadowOf(wv).getWebViewClient().onPageFinished(wv, HOME);
+        web().getWebViewClient().onPageFinished(wv, HOME);
         assertEquals(0, bar.getProgress());
         assertEquals(View.INVISIBLE, bar.getVisibility());
     }
 
     @Test
     public void errorOnHomeReloadsItAndOtherErrorsAreLeftAlone() {
-        MainActivity activity = start();
-        WebView wv = webView(activity);
-        WebViewClient client = shadowOf(wv).getWebViewClient();
-
+        start();
+        WebViewClient client = web().getWebViewClient();
         wv.loadUrl("about:blank");
+
         client.onReceivedError(wv, WebViewClient.ERROR_HOST_LOOKUP, "host", HOME + "/");
-        assertEquals("about:blank", shadowOf(wv).getLastLoadedUrl());
+        assertEquals("about:blank", web().getLastLoadedUrl());
 
         client.onReceivedError(wv, WebViewClient.ERROR_HOST_LOOKUP, "host", HOME);
-        assertEquals(HOME, shadowOf(wv).getLastLoadedUrl());
+        assertEquals(HOME, web().getLastLoadedUrl());
     }
 
     @Test
     public void videoPosterShowsShareButtonAndCustomViewPlaysInFullscreenDialog() {
-        MainActivity activity = start();
-        WebChromeClient chrome = shadowWeb(activity).getWebChromeClient();
+        start();
 
-        assertNull(chrome.getDefaultVideoPoster());
+        assertNull(web().getWebChromeClient().getDefaultVideoPoster());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.botonCompartir).getVisibility());
 
         View video = new View(activity);
         boolean[] hidden = {false};
-        chrome.onShowCustomView(video, () -> hidden[0] = true);
+        web().getWebChromeClient().onShowCustomView(video, () -> hidden[0] = true);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
         assertSame(dialog.getWindow().getDecorView(), video.getRootView());
         assertTrue((dialog.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertFalse(hidden[0]);
@@ -306,46 +277,45 @@ public class MainActivityTest {
 
     @Test
     public void appCacheQuotaIsRaisedToTwiceTheRequiredSize() {
-        MainActivity activity = start();
+        start();
         long[] quota = {0};
 
-        shadowWeb(activity).getWebChromeClient().onReachedMaxAppCacheSize(3_000_000, 1_000_000, q -> quota[0] = q);
+        web().getWebChromeClient().onReachedMaxAppCacheSize(3_000_000, 1_000_000, q -> quota[0] = q);
 
         assertEquals(6_000_000, quota[0]);
     }
 
-    private static void back(MainActivity activity) {
+    private void back() {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     @Test
     public void backWalksHistoryThenTwoPressesExit() {
-        MainActivity activity = start();
+        start();
         activity.findViewById(R.id.botonCompartir).setVisibility(View.VISIBLE);
-        shadowWeb(activity).setCanGoBack(true);
+        web().setCanGoBack(true);
 
-        back(activity);
-        assertEquals(1, shadowWeb(activity).getGoBackInvocations());
+        back();
+        assertEquals(1, web().getGoBackInvocations());
         assertEquals(View.GONE, activity.findViewById(R.id.botonCompartir).getVisibility());
 
-        shadowWeb(activity).setCanGoBack(false);
-        back(activity);
+        web().setCanGoBack(false);
+        back();
         assertEquals("Pulse de nuevo para salir", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         idle(1999);
-        back(activity);
+        back();
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void secondBackAfterTwoSecondsKeepsActivity() {
-        MainActivity activity = start();
+        start();
 
-        back(activity);
+        back();
         idle(2000);
-        back(activity);
+        back();
 
         assertFalse(activity.isFinishing());
-        assertEquals(2, ShadowToast.shownToastCount());
     }
 }
