@@ -115,10 +115,11 @@ public class MainActivityTest {
 
         controller.start().resume().visible();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        WebSettings settings = ((WebView) activity.findViewById(R.id.webview)).getSettings();
+        wv = activity.findViewById(R.id.webview);
+        WebSettings settings = wv.getSettings();
         assertTrue(settings.getJavaScriptEnabled() && settings.getDomStorageEnabled());
         assertEquals(WebSettings.LOAD_DEFAULT, settings.getCacheMode());
-        assertEquals(HOME, shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals(HOME, web().getLastLoadedUrl());
     }
 
     @Test
