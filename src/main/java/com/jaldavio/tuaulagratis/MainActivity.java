@@ -287,11 +287,16 @@ public class MainActivity extends Activity  {
             }
 
             // Only the exact home URL without a trailing slash is reloaded. Each failure reported
-            // for it triggers another load.
+            // for it triggers another load 5 s later, so an offline start doesn't reload in a tight loop.
             public void onReceivedError  (WebView view, int errorCode, String description, String failingUrl) {
                 if("https://study-portal.example".equals(failingUrl))
                 {
-                wv.loadUrl("https://study-portal.example");
+                wv.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        wv.loadUrl("https://study-portal.example");
+                    }
+                }, 5000);
                 }
             };
 
@@ -301,7 +306,7 @@ public class MainActivity extends Activity  {
 
 
         wv.setWebChromeClient(new WebChromeClient() {
-
+            Dialog fullscreenDialog;
 
 
             // The page asking for a video poster is used as the signal to show the share button.
@@ -330,11 +335,16 @@ public class MainActivity extends Activity  {
                     }
                 });
                 builder.show();
+                fullscreenDialog = builder;
             }
 
 
+            // The page can leave fullscreen itself; the WebView then asks for the dialog to go.
             public void onHideCustomView() {
                 super.onHideCustomView();
+                if (fullscreenDialog != null) {
+                    fullscreenDialog.dismiss();
+                }
             }
 
             public void onProgressChanged(WebView view, int progress) {

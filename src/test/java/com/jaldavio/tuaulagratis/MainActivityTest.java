@@ -253,6 +253,8 @@ public class MainActivityTest {
         assertEquals("about:blank", web().getLastLoadedUrl());
 
         client.onReceivedError(wv, WebViewClient.ERROR_HOST_LOOKUP, "host", HOME);
+        assertEquals("about:blank", web().getLastLoadedUrl());
+        idle(5000);
         assertEquals(HOME, web().getLastLoadedUrl());
     }
 
@@ -274,6 +276,11 @@ public class MainActivityTest {
         dialog.dismiss();
         idle(0);
         assertTrue(hidden[0]);
+
+        web().getWebChromeClient().onShowCustomView(new View(activity), () -> {});
+        Dialog second = ShadowDialog.getLatestDialog();
+        web().getWebChromeClient().onHideCustomView();
+        assertFalse(second.isShowing());
     }
 
     @Test
