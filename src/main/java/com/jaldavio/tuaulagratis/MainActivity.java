@@ -251,9 +251,8 @@ public class MainActivity extends Activity  {
                     wv.clearCache(true);
                 }
 
-                // The bar is shown before the URL is classified, so it also appears for store
-                // links and dropped schemes. It is hidden only in onPageFinished.
-                progressBar.setVisibility(View.VISIBLE);
+                // The bar is shown only for pages the WebView loads, as it is hidden only in
+                // onPageFinished.
                 String appPackageName = getPackageName();
                 if (url.startsWith("https://play.google.com/store/apps/details?id="+appPackageName)) {
                     try {
@@ -269,6 +268,7 @@ public class MainActivity extends Activity  {
 
                 }
                 else if (url.startsWith("http:") || url.startsWith("https:")) {
+                    progressBar.setVisibility(View.VISIBLE);
                     view.loadUrl(url);
 
                 }
@@ -385,6 +385,7 @@ public class MainActivity extends Activity  {
                         if (doubleBackToExitPressedOnce) {
                             super.onBackPressed();
                             finish();
+                            return true;
 
                         }
 
