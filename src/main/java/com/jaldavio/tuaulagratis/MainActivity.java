@@ -67,7 +67,7 @@ public class MainActivity extends Activity  {
         }
 
         setContentView(R.layout.activity_main);
-        btnCompartir = (LinearLayout) findViewById(R.id.botonCompartir);
+        btnCompartir = findViewById(R.id.botonCompartir);
         btnCompartir.setVisibility(View.GONE);
          // Setup continues behind the dialog; the activity closes only when the user presses Ok.
          if(!isNetworkAvailable()){
@@ -90,18 +90,18 @@ public class MainActivity extends Activity  {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         activity = this;
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
-        wv = (WebView) findViewById(R.id.webview);
+        wv = findViewById(R.id.webview);
 
         //Mostrar animacion de inicio
-        ImageView logo = (ImageView)findViewById(R.id.imgSplash);
+        ImageView logo = findViewById(R.id.imgSplash);
         // The logo slides up 200 px and fades in over 2000 ms. That ends 1000 ms before the splash
         // overlay starts to fade at 3000 ms.
         AnimationSet s = new AnimationSet(true);
 
 
-        Animation translate = new TranslateAnimation(0, 0, (float) 200, 0);
+        Animation translate = new TranslateAnimation(0, 0, 200, 0);
         translate.setDuration(2000);
         translate.setRepeatMode(Animation.REVERSE);
         s.addAnimation(translate);
@@ -122,7 +122,7 @@ public class MainActivity extends Activity  {
             public void run() {
 
 
-                RelativeLayout openingLayout = (RelativeLayout)findViewById(R.id.layoutSplash);
+                RelativeLayout openingLayout = findViewById(R.id.layoutSplash);
 
                 AlphaAnimation fadeOutAnim = new AlphaAnimation(1,0);
                 fadeOutAnim.setDuration(1000);
