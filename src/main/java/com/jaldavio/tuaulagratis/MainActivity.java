@@ -227,8 +227,6 @@ public class MainActivity extends Activity  {
 
         wv.setWebViewClient(new WebViewClient() {
 
-            WebSettings webSettings = wv.getSettings();
-
             // Returning true means the WebView never navigates on its own. Only http/https URLs
             // are loaded, through loadUrl. Any other scheme is dropped.
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -325,17 +323,16 @@ public class MainActivity extends Activity  {
             // onCustomViewHidden so the WebView takes the video back.
             public void onShowCustomView(View view, CustomViewCallback callback) {
                 super.onShowCustomView(view, callback);
-                final Dialog builder = new Dialog(MainActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+                fullscreenDialog = new Dialog(MainActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                 view.setBackgroundColor(Color.TRANSPARENT);
-                builder.setContentView(view);
-                builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                fullscreenDialog.setContentView(view);
+                fullscreenDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         callback.onCustomViewHidden();
                     }
                 });
-                builder.show();
-                fullscreenDialog = builder;
+                fullscreenDialog.show();
             }
 
 
@@ -412,13 +409,9 @@ public class MainActivity extends Activity  {
 
     //Lee si las notificaciones estan activas
     public boolean leeNotificaciones(){
-        boolean verNotifi = true;
-
         SharedPreferences prefs =
                 getSharedPreferences("TuAula",  this.MODE_PRIVATE);
-        verNotifi = prefs.getBoolean("Notificaciones", true);
-
-        return verNotifi;
+        return prefs.getBoolean("Notificaciones", true);
 
     }
 
@@ -436,8 +429,7 @@ public class MainActivity extends Activity  {
 
         // The intent target and request code 0 match scheduleNotification exactly. That is what
         // lets cancel find the armed alarm.
-        String ns = Context.ALARM_SERVICE;
-        AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(ns);
+        AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 
         Intent notificationIntent = new Intent(ctx, MyNotificationPublisher.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, notificationIntent, 0);

@@ -38,10 +38,8 @@ public class MyNotificationPublisher extends BroadcastReceiver {
         // array, because even an empty string gives one element.
         String[] consejos = filex.split(";");
 
-        // 0 % n is 0, so this is random() * n, in the range [0, n). With 10 entries, x lies in [0,
-        // 10) and the cast gives an index from 0 to 9.
-        double x = Math.random() * (consejos.length - 0%consejos.length+0);
-        int index = (int)x;
+        // random() * n lies in [0, n), so the cast gives an index from 0 to n - 1.
+        int index = (int) (Math.random() * consejos.length);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(mContext.getApplicationContext(), "notify_001");
         Intent intent = new Intent(mContext.getApplicationContext(), MainActivity.class);
@@ -100,15 +98,11 @@ public class MyNotificationPublisher extends BroadcastReceiver {
 
     //Lee si las notificaciones estan activas
     public boolean leeNotificaciones(){
-        boolean verNotifi = true;
-
         // The same preferences file and key that MainActivity writes. A missing value counts as
         // enabled.
         SharedPreferences prefs =
                 mContext.getSharedPreferences("TuAula",  mContext.MODE_PRIVATE);
-        verNotifi = prefs.getBoolean("Notificaciones", true);
-
-        return verNotifi;
+        return prefs.getBoolean("Notificaciones", true);
 
 
     }
