@@ -449,9 +449,9 @@ public class MainActivity extends Activity  {
 
         AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, notificationIntent, 0);
-        // One-shot alarm 1000*60*60*24 = 86,400,000 ms ahead on the elapsed clock. The clock keeps
+        // One-shot alarm INTERVAL_DAY = 86,400,000 ms ahead on the elapsed clock. The clock keeps
         // counting during sleep, and the alarm wakes the device.
-        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000 * 60 * 60 * 24, pendingIntent);
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY, pendingIntent);
 
     }
 

@@ -92,7 +92,7 @@ public class MyNotificationPublisher extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, notificationIntent, 0);
         // The next alarm is measured from this delivery, not from a fixed clock time. Any delay in
         // delivery therefore shifts every later notification.
-        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000 * 60 * 60 * 24 , pendingIntent);
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY , pendingIntent);
 
     }
 
